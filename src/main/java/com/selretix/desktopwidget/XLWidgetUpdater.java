@@ -240,11 +240,11 @@ final class XLWidgetUpdater {
     AppWidgetManager manager = AppWidgetManager.getInstance(context);
     int[] smallIds = manager.getAppWidgetIds(new ComponentName(context, XLWidgetSmallProvider.class));
     for (int id : smallIds) {
-      manager.updateAppWidget(id, previewViews(context, XLWidgetStorage.data(context), XLWidgetStorage.layout(context)));
+      manager.updateAppWidget(id, smallViews(context, XLWidgetStorage.data(context), XLWidgetStorage.layout(context), true));
     }
     int[] largeIds = manager.getAppWidgetIds(new ComponentName(context, XLWidgetLargeProvider.class));
     for (int id : largeIds) {
-      manager.updateAppWidget(id, previewViews(context, XLWidgetStorage.data(context), XLWidgetStorage.layout(context)));
+      manager.updateAppWidget(id, largeViews(context, XLWidgetStorage.data(context), XLWidgetStorage.layout(context), true));
     }
   }
 

@@ -1,0 +1,15 @@
+package com.selretix.desktopwidget;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+
+/**
+ * The launcher's entry for the small widget: every update is rendered by XLWidgetUpdater.
+ */
+public final class XLWidgetSmallProvider extends AppWidgetProvider {
+  @Override
+  public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
+    XLWidgetUpdater.updateSmall(context, manager, ids);
+  }
+}
