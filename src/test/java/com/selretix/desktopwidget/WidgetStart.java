@@ -47,7 +47,8 @@ public class WidgetStart {
     XLWidgetStorage.prefs(context).edit().putString(XLWidgetStorage.KEY_DATA, json)
         .putString(XLWidgetStorage.KEY_LAYOUT, System.getProperty("widget.layout")).commit();
     XLWidgetUpdater.updateAll(context);
-    JSONObject user = new JSONObject(json).optJSONObject("user");
+    JSONObject stored = XLWidgetStorage.data(context);
+    JSONObject user = stored == null ? null : stored.optJSONObject("user");
     for (int i = 0; i < 50 && user != null && user.has("avatar") && !avatarShown(host.getViewFor(large)); i++) {
       Thread.sleep(100);
       shadowOf(Looper.getMainLooper()).idle();
